@@ -1,0 +1,6 @@
+package com.ixvavex.busdriver;
+
+public class Class_Global {
+    public static String BASE_URL = "http://erp.example/busapp/index.php/Mobile_app_driver/";
+
+}
