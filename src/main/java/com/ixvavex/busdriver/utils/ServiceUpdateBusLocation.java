@@ -94,6 +94,9 @@ public class ServiceUpdateBusLocation extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
     }
 
     public void updateBusLocation(){

@@ -1,0 +1,74 @@
+package com.ixvavex.busdriver;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.util.Base64;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import driverapi.DriverApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the stand-in server for each test and points the app at it. */
+public abstract class AppTestSupport {
+    protected DriverApiServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DriverApiServer();
+        Class_Global.BASE_URL = server.baseUrl();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("BusDriverPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** The prefs that a login of driver "ravi" stores. */
+    protected void loggedIn() {
+        prefs().edit().putString("userId", "7").putString("orgId", "1").putString("branchId", "2")
+                .putString("loginUserName", "ravi")
+                .putString("loginPassword", Base64.encodeToString("bus@123".getBytes(), Base64.DEFAULT).trim())
+                .putBoolean("isLogin", true).commit();
+    }
+
+    protected void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    protected void setLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Runs the main looper, where Retrofit delivers its answers, until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+}
