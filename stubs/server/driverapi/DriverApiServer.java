@@ -216,16 +216,19 @@ public class DriverApiServer {
         } catch (RuntimeException e) {
             throw new Refused("busStopsJson is not a list of stops");
         }
-        List<JsonObject> changes = new ArrayList<>();
-        for (JsonElement element : sent) {
-            JsonObject stop = element.getAsJsonObject();
-            check(stop.has("fld_bus_stop_name") && stop.has("fld_latitude") && stop.has("fld_longitude"), "A stop lacks its name or position");
-            String id = stop.has("fld_bus_stop_Id") ? str(stop, "fld_bus_stop_Id") : "";
+        for (JsonElement stop : sent) {
+            try {
+                stop.getAsJsonObject().get("fld_latitude").getAsDouble();
+                stop.getAsJsonObject().get("fld_longitude").getAsDouble();
+            } catch (RuntimeException e) {
+                throw new Refused("A stop lacks its position");
+            }
+            check(!str(stop, "fld_bus_stop_name").isEmpty(), "A stop lacks its name");
+            String id = str(stop, "fld_bus_stop_Id");
             check(id.isEmpty() || stopOnRoute(id, p.get("routeId")) != null, "Unknown stop " + id);
-            changes.add(stop);
         }
-        for (JsonObject stop : changes) {
-            String id = stop.has("fld_bus_stop_Id") ? str(stop, "fld_bus_stop_Id") : "";
+        for (JsonElement stop : sent) {
+            String id = str(stop, "fld_bus_stop_Id");
             JsonObject saved = id.isEmpty() ? new JsonObject() : stopOnRoute(id, p.get("routeId"));
             if (id.isEmpty()) {
                 saved.addProperty("fld_bus_stop_Id", String.valueOf(nextStopId++));
@@ -233,8 +236,8 @@ public class DriverApiServer {
                 stops.add(saved);
             }
             saved.addProperty("fld_bus_stop_name", str(stop, "fld_bus_stop_name"));
-            saved.addProperty("fld_latitude", stop.get("fld_latitude").getAsDouble());
-            saved.addProperty("fld_longitude", stop.get("fld_longitude").getAsDouble());
+            saved.addProperty("fld_latitude", stop.getAsJsonObject().get("fld_latitude").getAsDouble());
+            saved.addProperty("fld_longitude", stop.getAsJsonObject().get("fld_longitude").getAsDouble());
         }
         return new JsonPrimitive("success");
     }

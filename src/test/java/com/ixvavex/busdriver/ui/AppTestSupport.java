@@ -1,4 +1,4 @@
-package com.ixvavex.busdriver;
+package com.ixvavex.busdriver.ui;
 
 import android.Manifest;
 import android.app.Application;
@@ -8,9 +8,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.Spinner;
+
+import com.ixvavex.busdriver.Class_Global;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -30,6 +34,9 @@ public abstract class AppTestSupport {
         server = new DriverApiServer();
         Class_Global.BASE_URL = server.baseUrl();
         app = RuntimeEnvironment.getApplication();
+        // Home keeps these in static fields, which outlive the Application of an earlier test.
+        Act_Home.gpsTracker = null;
+        Act_Home.getLocationUsingGoogleApi = null;
     }
 
     @After
@@ -59,6 +66,21 @@ public abstract class AppTestSupport {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Home of a logged-in driver at 20.01, 73.77, once the buses have come. */
+    protected Act_Home home() throws Exception {
+        grantLocation();
+        loggedIn();
+        setLocation(20.01, 73.77);
+        Act_Home home = Robolectric.buildActivity(Act_Home.class).setup().get();
+        waitFor(() -> home.spBusNO.getCount() > 1);
+        return home;
+    }
+
+    protected static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, where Retrofit delivers its answers, until the condition holds. */
