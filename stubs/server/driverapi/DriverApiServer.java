@@ -106,7 +106,6 @@ public class DriverApiServer {
         String path = exchange.getRequestURI().getPath();
         String call = path.substring(path.lastIndexOf('/') + 1);
         JsonElement answer;
-        int code = 200;
         try {
             answer = answer(call, form(exchange.getRequestBody()));
         } catch (Refused e) {
@@ -118,8 +117,9 @@ public class DriverApiServer {
                 failure.addProperty("message", e.getMessage());
                 answer = failure;
             }
-        } catch (IllegalArgumentException e) {
-            code = 404;
+        }
+        int code = answer == null ? 404 : 200;
+        if (answer == null) {
             answer = new JsonPrimitive("No such call: " + call);
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
@@ -130,6 +130,7 @@ public class DriverApiServer {
         }
     }
 
+    /** The answer to a call, or null for a call this server doesn't serve. */
     private JsonElement answer(String call, Map<String, String> p) throws Refused {
         switch (call) {
             case "userLogin": {
@@ -189,7 +190,7 @@ public class DriverApiServer {
             case "addBusStops":
                 return addBusStops(p);
             default:
-                throw new IllegalArgumentException(call);
+                return null;
         }
     }
 
