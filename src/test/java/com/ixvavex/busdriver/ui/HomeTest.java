@@ -155,7 +155,7 @@ public class HomeTest extends AppTestSupport {
         service = Robolectric.buildService(ServiceUpdateBusLocation.class, shadowOf(app).getNextStartedService());
         service.create().startCommand(0, 1);
         setLocation(20.02, 73.78);
-        waitFor(() -> server.trip(prefs().getString("busTrackerId", "")).positions.size() > 1);
+        waitFor(() -> trip.positions.size() > 1);
         assertArrayEquals(new double[]{20.02, 73.78}, trip.positions.get(1), 1e-9);
         service.destroy();
         service = null;
