@@ -855,6 +855,7 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
             }
             if (isAllPermissionOk) {
                 checkGpsEnable();
+                init();
             }
 
         } else {
@@ -926,6 +927,7 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
         try {
             if (requestCode == REQUEST_PERMISSION_SETTING) {
                 checkPermissions();
+                init();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -201,7 +201,7 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void asksForLocationPermissionAndExplainsARefusal() {
+    public void asksForLocationPermissionExplainsARefusalAndLoadsHomeOnAGrant() throws Exception {
         loggedIn();
         Act_Home home = Robolectric.buildActivity(Act_Home.class).setup().get();
         assertEquals(22, shadowOf(home).getLastRequestedPermission().requestCode);
@@ -221,6 +221,11 @@ public class HomeTest extends AppTestSupport {
             next = shadowOf(home).getNextStartedActivityForResult().intent;
         } while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
+        grantLocation();
+        home.onRequestPermissionsResult(22, fine, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> home.spBusNO.getCount() == 3);
+        home.imgStart.performClick();
+        assertEquals("Please select Bus", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
