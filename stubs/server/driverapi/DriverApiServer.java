@@ -144,13 +144,7 @@ public class DriverApiServer {
                 JsonObject driver = driver(p, "userId");
                 check(str(driver, "fld_org_id").equals(p.get("orgId"))
                         && str(driver, "fld_branch_id").equals(p.get("branchId")), "Unknown organisation or branch");
-                JsonArray list = new JsonArray();
-                for (JsonElement bus : buses) {
-                    if (str(bus, "fld_org_id").equals(p.get("orgId")) && str(bus, "fld_branch_id").equals(p.get("branchId"))) {
-                        list.add(bus);
-                    }
-                }
-                return list;
+                return busesOf(p.get("orgId"), p.get("branchId"));
             }
             case "startBus": {
                 JsonObject driver = driver(p, "driverId");
@@ -203,12 +197,8 @@ public class DriverApiServer {
         }
         check(driverThere, "Unknown user");
         boolean routeThere = false;
-        for (JsonElement bus : buses) {
-            if (str(bus, "fld_org_id").equals(p.get("orgId")) && str(bus, "fld_branch_id").equals(p.get("branchId"))) {
-                for (JsonElement route : bus.getAsJsonObject().getAsJsonArray("routeDetails")) {
-                    routeThere |= str(route, "fld_route_id").equals(p.get("routeId"));
-                }
-            }
+        for (JsonElement bus : busesOf(p.get("orgId"), p.get("branchId"))) {
+            routeThere |= hasRoute(bus, p.get("routeId"));
         }
         check(routeThere, "Unknown route");
         JsonArray sent;
@@ -279,13 +269,27 @@ public class DriverApiServer {
         throw new Refused("Unknown bus");
     }
 
-    private void route(JsonObject bus, String routeId) throws Refused {
-        for (JsonElement route : bus.getAsJsonArray("routeDetails")) {
-            if (str(route, "fld_route_id").equals(routeId)) {
-                return;
+    private JsonArray busesOf(String orgId, String branchId) {
+        JsonArray list = new JsonArray();
+        for (JsonElement bus : buses) {
+            if (str(bus, "fld_org_id").equals(orgId) && str(bus, "fld_branch_id").equals(branchId)) {
+                list.add(bus);
             }
         }
-        throw new Refused("Unknown route for this bus");
+        return list;
+    }
+
+    private static boolean hasRoute(JsonElement bus, String routeId) {
+        for (JsonElement route : bus.getAsJsonObject().getAsJsonArray("routeDetails")) {
+            if (str(route, "fld_route_id").equals(routeId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void route(JsonObject bus, String routeId) throws Refused {
+        check(hasRoute(bus, routeId), "Unknown route for this bus");
     }
 
     private Trip openTrip(Map<String, String> p) throws Refused {
