@@ -188,6 +188,14 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
+
     public void init() {
         SharedPreferences sp = getSharedPreferences("BusDriverPreferences", Context.MODE_PRIVATE);
         userId = sp.getString("userId", "").trim();
@@ -239,7 +247,9 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
             return;
         }
 
-        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        }
         if (mLastLocation != null) {
             longitude = mLastLocation.getLongitude();
             latitude = mLastLocation.getLatitude();
@@ -717,6 +727,8 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
                             imgStart.setImageResource(R.mipmap.start_enabled);
                             imgStop.setImageResource(R.mipmap.stop_disabled);
                             stopService(new Intent(Act_Home.this, ServiceUpdateBusLocation.class));
+                        } else {
+                            showTripRunning();
                         }
                     } catch ( Exception e) {
                         Toast.makeText(getApplicationContext(), "Internal server error..\nPlease try again..", Toast.LENGTH_SHORT).show();
@@ -726,6 +738,7 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     progressDialog.dismiss();
+                    showTripRunning();
                     Toast.makeText(getApplicationContext(), "Internal server error..\nPlease try again..", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -745,6 +758,17 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
                 }
             });
         }
+    }
+
+    /** The stop dialog shows the trip as stopped at once; a stop the server did not take shows it running again. */
+    private void showTripRunning() {
+        imgStart.setEnabled(false);
+        spBusNO.setEnabled(false);
+        spRoute.setEnabled(false);
+
+        imgStop.setEnabled(true);
+        imgStart.setImageResource(R.mipmap.start_disabled);
+        imgStop.setImageResource(R.mipmap.stop_enabled);
     }
 
     public void getBusRouteDetails() {

@@ -162,6 +162,8 @@ public class Act_Login extends AppCompatActivity  {
                             e.printStackTrace();
                             Toast.makeText(Act_Login.this, "Internal Server Error.!\nPlease Try Later.!", Toast.LENGTH_SHORT).show();
                         }
+                    }else{
+                        Toast.makeText(Act_Login.this, "Internal Server Error.!\nPlease Try Later.!", Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -175,7 +175,8 @@ public class Act_PinLocation extends AppCompatActivity implements OnMapReadyCall
                         public void onClick(View v) {
                             if (etStopName.getText().toString().isEmpty()) {
                                 Toast.makeText(Act_PinLocation.this, "Please Enter Stop Name.!", Toast.LENGTH_SHORT).show();
-                            } else {
+                            } else if (mGoogleMap != null) {
+                                // Until the map is ready the dialog stays open with the name.
                                 LatLng latLng = new LatLng(currentLatitude, currentLongitude);
                                 // A new marker always starts at the location passed in the intent,
                                 // at zoom 13, and the driver drags it to the real stop.
@@ -273,6 +274,9 @@ public class Act_PinLocation extends AppCompatActivity implements OnMapReadyCall
             }
         });
 
+        // Stops fetched before the map was ready get their markers now.
+        if (stopDetailsArrayList != null)
+            addRouteMarkers();
     }
 
     //For showing available stops
@@ -332,10 +336,12 @@ public class Act_PinLocation extends AppCompatActivity implements OnMapReadyCall
     }
 
     /**
-     * Expects mGoogleMap to be set by onMapReady. Adds one draggable marker per fetched stop, in
-     * response order, tagged with that stop's id.
+     * Once onMapReady has set mGoogleMap, adds one draggable marker per fetched stop, in response
+     * order, tagged with that stop's id.
      */
     public void addRouteMarkers() {
+        if (mGoogleMap == null)
+            return;
         for (int i = 0; i < stopDetailsArrayList.size(); i++) {
             StopDetails stopDetails = stopDetailsArrayList.get(i);
 

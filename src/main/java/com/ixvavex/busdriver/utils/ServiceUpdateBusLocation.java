@@ -79,6 +79,9 @@ public class ServiceUpdateBusLocation extends Service{
         SharedPreferences preferences=getSharedPreferences("BusDriverPreferences",0);
         refreshTime=preferences.getInt("refreshTime",0);
         if(refreshTime>0) {
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
+            }
             refreshTimer = new Timer();
             refreshTimer.scheduleAtFixedRate(new TimerTask() {
                                                  @Override

@@ -153,7 +153,7 @@ public class HomeTest extends AppTestSupport {
         startTrip(home());
         DriverApiServer.Trip trip = server.trip(prefs().getString("busTrackerId", ""));
         service = Robolectric.buildService(ServiceUpdateBusLocation.class, shadowOf(app).getNextStartedService());
-        service.create().startCommand(0, 1);
+        service.create().startCommand(0, 1).startCommand(0, 2);
         setLocation(20.02, 73.78);
         waitFor(() -> trip.positions.size() > 1);
         assertArrayEquals(new double[]{20.02, 73.78}, trip.positions.get(1), 1e-9);
@@ -170,6 +170,13 @@ public class HomeTest extends AppTestSupport {
         startTrip(home);
         DriverApiServer.Trip trip = server.trip(prefs().getString("busTrackerId", ""));
         setLocation(20.03, 73.79);
+        home.loginPassword = "";
+        home.imgStop.performClick();
+        confirm();
+        waitFor(() -> !home.imgStart.isEnabled());
+        assertTrue(home.imgStop.isEnabled());
+        assertTrue(trip.open);
+        home.loginPassword = prefs().getString("loginPassword", "");
         home.imgStop.performClick();
         assertEquals("Are you sure you want to stop bus?", shadowOf(latestDialog()).getMessage());
         confirm();

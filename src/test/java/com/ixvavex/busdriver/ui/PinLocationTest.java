@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -61,6 +62,21 @@ public class PinLocationTest extends AppTestSupport {
         assertEquals("School Gate", added.get("fld_bus_stop_name").getAsString());
         assertEquals(20.008, added.get("fld_latitude").getAsDouble(), 1e-9);
         assertEquals(73.7709, added.get("fld_longitude").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void stopsAndANameGivenBeforeTheMapIsReadyWaitForIt() throws Exception {
+        loggedIn();
+        ActivityController<Act_PinLocation> controller = Robolectric.buildActivity(Act_PinLocation.class,
+                new Intent(app, Act_PinLocation.class).putExtra("busId", "11").putExtra("routeId", "21")).create();
+        Act_PinLocation pin = controller.get();
+        waitFor(() -> pin.stopDetailsArrayList.size() == 2);
+        addStop(pin, "School Gate");
+        assertEquals(0, pin.markerArrayList.size());
+        controller.start().resume().visible();
+        waitFor(() -> pin.markerArrayList.size() == 2);
+        ((Button) pin.alertDialog.findViewById(R.id.btnSubmit)).performClick();
+        assertEquals("School Gate", pin.markerArrayList.get(2).getMarker().getTitle());
     }
 
     @Test

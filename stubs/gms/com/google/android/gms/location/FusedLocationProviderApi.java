@@ -11,9 +11,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public class FusedLocationProviderApi {
     /**
      * The newest last known location of the enabled providers that the app may read, or null
-     * while none is known (or the app may read none).
+     * while none is known (or the app may read none). The client must be connected.
      */
     public Location getLastLocation(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         try {

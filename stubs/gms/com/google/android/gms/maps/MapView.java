@@ -6,7 +6,10 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/** A plain view that hands its GoogleMap to the app; with no renderer, the lifecycle calls have nothing to do. */
+/**
+ * A plain view that hands its GoogleMap to the app on the main thread once the view is attached to
+ * its window; with no renderer, the lifecycle calls have nothing to do.
+ */
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap();
 
@@ -18,8 +21,13 @@ public class MapView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(map);
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 
     public void onCreate(Bundle savedInstanceState) {

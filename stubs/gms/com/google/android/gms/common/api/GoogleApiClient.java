@@ -9,7 +9,7 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Connects at once, on the calling thread, and tells its callbacks so. */
+/** Connects at once, on the calling thread, and tells its callbacks so; disconnect ends that. */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
         void onConnected(Bundle bundle);
@@ -23,6 +23,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -33,7 +34,16 @@ public class GoogleApiClient {
         return context;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
     public void connect() {
+        connected = true;
         for (ConnectionCallbacks callback : callbacks) {
             callback.onConnected(null);
         }
