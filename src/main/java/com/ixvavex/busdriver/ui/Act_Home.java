@@ -212,7 +212,7 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
         String versionApi = sp.getString("api_version", "").trim();
         String versionOs = sp.getString("sdk_version", "").trim();
 
-        btnAddStops = (Button) findViewById(R.id.btnAddStops);
+        btnAddStops = findViewById(R.id.btnAddStops);
         apk_version = apk_version == null ? "" : apk_version.trim();
         api_version = api_version == null ? "" : api_version.trim();
         sdk_version = sdk_version == null ? "" : sdk_version.trim();
@@ -222,11 +222,11 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
             updateMobileInfo();
         }
 
-        spBusNO = (Spinner) findViewById(R.id.spBusNO);
-        spRoute = (Spinner) findViewById(R.id.spRoute);
-        spToFrom = (Spinner) findViewById(R.id.spToFrom);
-        imgStart = (ImageView) findViewById(R.id.imgStart);
-        imgStop = (ImageView) findViewById(R.id.imgStop);
+        spBusNO = findViewById(R.id.spBusNO);
+        spRoute = findViewById(R.id.spRoute);
+        spToFrom = findViewById(R.id.spToFrom);
+        imgStart = findViewById(R.id.imgStart);
+        imgStop = findViewById(R.id.imgStop);
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>
                 (mContext, R.layout.spinner_dropdown_selected);

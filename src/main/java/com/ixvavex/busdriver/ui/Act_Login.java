@@ -69,10 +69,10 @@ public class Act_Login extends AppCompatActivity  {
     String mobile_info="", model = "", apk_version="",api_version="",sdk_version="";
     public void init(){
         cd = new Class_ConnectionDetector(getApplicationContext());
-        et_username=(EditText)findViewById(R.id.et_username);
-        et_password=(EditText)findViewById(R.id.et_password);
-        tv_login=(TextView)findViewById(R.id.tv_login);
-        tv_forgot_password=(TextView)findViewById(R.id.tv_forgot_password);
+        et_username=findViewById(R.id.et_username);
+        et_password=findViewById(R.id.et_password);
+        tv_login=findViewById(R.id.tv_login);
+        tv_forgot_password=findViewById(R.id.tv_forgot_password);
         tv_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -102,9 +102,9 @@ public class Act_PinLocation extends AppCompatActivity implements OnMapReadyCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.xml_pin_location);
 
-        mapView = (MapView) findViewById(R.id.map_pin_location);
-        btn_pin_location = (Button) findViewById(R.id.btn_pin_location);
-        btnAddMarker = (Button) findViewById(R.id.btnAddMarker);
+        mapView = findViewById(R.id.map_pin_location);
+        btn_pin_location = findViewById(R.id.btn_pin_location);
+        btnAddMarker = findViewById(R.id.btnAddMarker);
         cd = new Class_ConnectionDetector(getApplicationContext());
 
         Bundle bundle = getIntent().getExtras();

@@ -49,7 +49,7 @@ public class HomeTest extends AppTestSupport {
     }
 
     private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static boolean shown(String message) {

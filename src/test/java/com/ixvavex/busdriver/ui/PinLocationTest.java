@@ -1,7 +1,6 @@
 package com.ixvavex.busdriver.ui;
 
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -32,7 +31,7 @@ public class PinLocationTest extends AppTestSupport {
     private static void addStop(Act_PinLocation pin, String name) {
         pin.btnAddMarker.performClick();
         ((EditText) pin.alertDialog.findViewById(R.id.etStopName)).setText(name);
-        ((Button) pin.alertDialog.findViewById(R.id.btnSubmit)).performClick();
+        pin.alertDialog.findViewById(R.id.btnSubmit).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -75,7 +74,7 @@ public class PinLocationTest extends AppTestSupport {
         assertEquals(0, pin.markerArrayList.size());
         controller.start().resume().visible();
         waitFor(() -> pin.markerArrayList.size() == 2);
-        ((Button) pin.alertDialog.findViewById(R.id.btnSubmit)).performClick();
+        pin.alertDialog.findViewById(R.id.btnSubmit).performClick();
         assertEquals("School Gate", pin.markerArrayList.get(2).getMarker().getTitle());
     }
 
