@@ -404,7 +404,7 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
                     Toast.makeText(getApplicationContext(), "Please select Journey Type", Toast.LENGTH_SHORT).show();
                 } else {
                     if (cd.isConnectingToInternet()) {
-                        AlertDialog alert = new AlertDialog.Builder(mContext).setTitle("Start Bus").setMessage("Are you sure you want to start bus?").
+                        new AlertDialog.Builder(mContext).setTitle("Start Bus").setMessage("Are you sure you want to start bus?").
                                 setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -424,7 +424,7 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
             @Override
             public void onClick(View view) {
                 if ( cd.isConnectingToInternet() ) {
-                    AlertDialog alert = new AlertDialog.Builder(mContext).setTitle("Stop Bus").setMessage("Are you sure you want to stop bus?").setCancelable(false)
+                    new AlertDialog.Builder(mContext).setTitle("Stop Bus").setMessage("Are you sure you want to stop bus?").setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -895,7 +895,7 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
         if (requestid == REQUEST_ID_LOCATION_PERMISSIONS) {
             title = "Location Permission Denied";
         }
-        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this)
+        new android.app.AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage("Without location permission the app is unable to use further.\nAre you sure you want to deny this permission? ")
                 .setCancelable(false)
@@ -964,7 +964,7 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
     }
 
     public void onBack() {
-        AlertDialog alert = new AlertDialog.Builder(this).setMessage("Are you sure you want to exit?").setCancelable(false)
+        new AlertDialog.Builder(this).setMessage("Are you sure you want to exit?").setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -246,7 +246,6 @@ public class Act_PinLocation extends AppCompatActivity implements OnMapReadyCall
         mGoogleMap = googleMap;
 
         // For zooming automatically to the location of the marker
-        LatLng latLng = new LatLng(currentLatitude, currentLongitude);
         mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLatitude, currentLongitude), 13));
 
 

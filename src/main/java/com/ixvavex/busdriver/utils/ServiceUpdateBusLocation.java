@@ -145,7 +145,6 @@ public class ServiceUpdateBusLocation extends Service{
                 classConnector.enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String result=response.body();
                     }
 
                     @Override
