@@ -702,8 +702,8 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
             param.put("userName", loginUserName);
             param.put("password", loginPassword);
 
-            Call<String> callStartBus = apiService.stopBus(param);
-            callStartBus.enqueue(new Callback<String>() {
+            Call<String> callStopBus = apiService.stopBus(param);
+            callStopBus.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     progressDialog.dismiss();

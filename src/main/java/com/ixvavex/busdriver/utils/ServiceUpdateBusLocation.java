@@ -141,8 +141,8 @@ public class ServiceUpdateBusLocation extends Service{
                 params.put("isArriving",isArriving);
                 params.put("userName",loginUserName);
                 params.put("password",loginPassword);
-                Call<String> classConnector=apiService.updateBusLocation(params);
-                classConnector.enqueue(new Callback<String>() {
+                Call<String> callUpdateBusLocation=apiService.updateBusLocation(params);
+                callUpdateBusLocation.enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                     }
