@@ -859,7 +859,7 @@ public class Act_Home extends AppCompatActivity implements GoogleApiClient.Conne
                 boolean showRationale;
 
                 if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         showRationale = shouldShowRequestPermissionRationale(permission);
                     } else {
                         showRationale = false;

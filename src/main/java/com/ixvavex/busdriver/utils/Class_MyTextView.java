@@ -28,7 +28,7 @@ public class Class_MyTextView extends AppCompatTextView {
     private void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray= getContext().obtainStyledAttributes(attrs,R.styleable.Class_MyTextView);
-            String fontName = typedArray.getString(0);
+            String fontName = typedArray.getString(R.styleable.Class_MyTextView_fontName);
             if (fontName != null) {
                 Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName);
                 setTypeface(myTypeface);

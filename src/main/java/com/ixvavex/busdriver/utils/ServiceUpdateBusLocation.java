@@ -76,7 +76,7 @@ public class ServiceUpdateBusLocation extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPreferences preferences=getSharedPreferences("BusDriverPreferences",0);
+        SharedPreferences preferences=getSharedPreferences("BusDriverPreferences",MODE_PRIVATE);
         refreshTime=preferences.getInt("refreshTime",0);
         if(refreshTime>0) {
             if (refreshTimer != null) {
@@ -120,7 +120,7 @@ public class ServiceUpdateBusLocation extends Service{
                 gpsTracker=new GPSTracker(ServiceUpdateBusLocation.this);
             }
         }
-        SharedPreferences preferences=getSharedPreferences("BusDriverPreferences",0);
+        SharedPreferences preferences=getSharedPreferences("BusDriverPreferences",MODE_PRIVATE);
         userId=preferences.getString("userId","");
         loginUserName=preferences.getString("loginUserName","");
         loginPassword=preferences.getString("loginPassword","").trim();
